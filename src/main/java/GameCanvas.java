@@ -1935,6 +1935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprites[10] = Image.createImage("/001003.png");
                                             sprites[13] = Image.createImage("/001103.png");
                                             sprites[47] = Image.createImage("/003101.png");
+                                            sprites[32] = Image.createImage("/002001.png");
+                                            sprites[33] = Image.createImage("/002002.png");
+                                            sprites[66] = Image.createImage("/007001.png");
                                             // Several sprite slots share one image. An alias slot
                                             // must be assigned after the slot it copies, or it
                                             // stays null.
@@ -2787,6 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.counter = 0;
                             player.kind++;
                             powerUpFlash = true;
+                            player.setPowerFlash(true);
                             break;
                         }
                         if (pickup.getKind() == 2) {

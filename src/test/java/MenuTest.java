@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MenuTest extends GameDriver {
+    static final int KEY_2 = 50;
+    static final int KEY_8 = 56;
+
+    @Test
+    public void cursorWrapsAtBothEndsWithArrowsAndDigits() {
+        openMainMenu();
+        moveCursorTo(0);
+        tap(UP);
+        assertEquals(4, gameInt("menuCursor"));
+        tap(KEY_8);
+        assertEquals(0, gameInt("menuCursor"));
+        tap(KEY_8);
+        tap(DOWN);
+        assertEquals(2, gameInt("menuCursor"));
+        tap(KEY_2);
+        assertEquals(1, gameInt("menuCursor"));
+        assertEquals("\u5e2e\u52a9", ((String[]) get(game, "menuLabels"))[gameInt("menuCursor")]);
+    }
+
+    @Test
+    public void helpSlidesInScrollsWithinItsBoundsAndSlidesOut() {
+        openMainMenu();
+        chooseMenuEntry(1);
+        assertEquals(6, state());
+        waitFor("help to slide in", 5, () -> gameInt("menuOffsetX") == 0);
+        tap(UP);
+        assertEquals(0, gameInt("scrollOffset"));
+        for (int i = 0; i < 18; i++) {
+            tap(DOWN);
+        }
+        assertEquals(160, gameInt("scrollOffset"));
+        tap(UP);
+        assertEquals(150, gameInt("scrollOffset"));
+        tap(RIGHT_SOFT);
+        waitForState(2, 5);
+        assertEquals(0, gameInt("scrollOffset"));
+    }
+
+    @Test
+    public void aboutOpensAndClosesTheSameWay() {
+        openMainMenu();
+        chooseMenuEntry(3);
+        assertEquals(7, state());
+        waitFor("about to slide in", 5, () -> gameInt("menuOffsetX") == 0);
+        tap(RIGHT_SOFT);
+        waitForState(2, 5);
+    }
+
+    @Test
+    public void exitCanBeCancelled() {
+        openMainMenu();
+        chooseMenuEntry(4);
+        assertEquals(true, gameFlag("exitDialogShown"));
+        tap(RIGHT_SOFT);
+        assertEquals(false, gameFlag("exitDialogShown"));
+        assertEquals(2, state());
+    }
+}
