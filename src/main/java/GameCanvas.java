@@ -3662,23 +3662,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLaserEmitter(Graphics g, int spriteIndex, int x, int y) {
         if (spriteIndex == 129) {
-            g.drawRegion(sprites[129], 0, 0, sprites[129].getWidth(), sprites[129].getHeight(), 0, x,
-                    y - (sprites[129].getHeight() >> 1), 2);
+            g.drawRegion(sprites[129], 0, 0, sprites[129].getWidth(), sprites[129].getHeight(), 2, x,
+                    y - (sprites[129].getHeight() >> 1), 20);
             return;
         }
         if (spriteIndex == 130) {
-            g.drawRegion(sprites[130], 0, 0, sprites[130].getWidth(), sprites[130].getHeight(), 0, x,
-                    y - (sprites[130].getHeight() >> 1), 2);
+            g.drawRegion(sprites[130], 0, 0, sprites[130].getWidth(), sprites[130].getHeight(), 2, x,
+                    y - (sprites[130].getHeight() >> 1), 20);
             return;
         }
         if (spriteIndex == 143) {
-            g.drawRegion(sprites[143], 0, 0, sprites[143].getWidth(), sprites[143].getHeight(), 0, x,
-                    y - (sprites[143].getHeight() >> 1), 2);
+            g.drawRegion(sprites[143], 0, 0, sprites[143].getWidth(), sprites[143].getHeight(), 2, x,
+                    y - (sprites[143].getHeight() >> 1), 20);
             return;
         }
         if (spriteIndex == 144) {
-            g.drawRegion(sprites[144], 0, 0, sprites[144].getWidth(), sprites[144].getHeight(), 0, x,
-                    y - (sprites[144].getHeight() >> 1), 2);
+            g.drawRegion(sprites[144], 0, 0, sprites[144].getWidth(), sprites[144].getHeight(), 2, x,
+                    y - (sprites[144].getHeight() >> 1), 20);
         }
     }
 
