@@ -1,4 +1,9 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Assert;
 import org.microemu.app.Headless;
@@ -151,5 +156,30 @@ public abstract class GameDriver {
 
     static int[] highScores() {
         return (int[]) get(game, "highScores");
+    }
+
+    // a Graphics that keeps the strings drawn on it, each as "text@y"
+    static class TextRecorder extends Graphics {
+        final List<String> lines = new ArrayList<String>();
+        private Font font = Font.getDefaultFont();
+
+        public void setFont(Font font) {
+            this.font = font;
+        }
+
+        public Font getFont() {
+            return font;
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            lines.add(text + "@" + y);
+        }
+    }
+
+    // the strings one paint of the game draws
+    static List<String> paintedText() {
+        TextRecorder recorder = new TextRecorder();
+        game.paint(recorder);
+        return recorder.lines;
     }
 }

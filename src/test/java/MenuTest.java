@@ -1,4 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -19,7 +24,7 @@ public class MenuTest extends GameDriver {
         assertEquals(2, gameInt("menuCursor"));
         tap(KEY_2);
         assertEquals(1, gameInt("menuCursor"));
-        assertEquals("\u5e2e\u52a9", ((String[]) get(game, "menuLabels"))[gameInt("menuCursor")]);
+        assertEquals("\u5e2e\u52a9", paintedText().get(0).split("@")[0]);
     }
 
     @Test
@@ -28,6 +33,19 @@ public class MenuTest extends GameDriver {
         chooseMenuEntry(1);
         assertEquals(6, state());
         waitFor("help to slide in", 5, () -> gameInt("menuOffsetX") == 0);
+        // Chinese text wraps where the next character would pass the 104 px width, and at '\n'
+        List<String> lines = paintedText();
+        String text = "";
+        Font font = Font.getFont(0, 0, 8);
+        int y = Integer.parseInt(lines.get(0).split("@")[1]);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).split("@")[0];
+            assertTrue(line, font.stringWidth(line) <= 104);
+            assertEquals(y + 18 * i, Integer.parseInt(lines.get(i).split("@")[1]));
+            text += line + "|";
+        }
+        assertTrue(text, text.startsWith("\u57fa\u672c\u64cd\u4f5c|\u79fb\u52a8:"));
+        assertTrue(text, lines.size() > 5);
         tap(UP);
         assertEquals(0, gameInt("scrollOffset"));
         for (int i = 0; i < 18; i++) {

@@ -102,9 +102,9 @@ public class PlayerTest extends StageDriver {
         assertFalse(gauge.isFiring());
         game.keyReleased(SELECT);
         waitFor("the beam", 2, gauge::isFiring);
-        waitFor("the beam to hit", 3, () -> inColumn.hp < 500);
-        assertTrue(inColumn.hasLaserHit() || inColumn.hp < 490);
-        assertFalse(shot.active);
+        waitFor("the beam to hit", 3, inColumn::hasLaserHit);
+        assertTrue(inColumn.hp < 500);
+        waitFor("the beam to clear the shot", 1, () -> !shot.active);
         waitFor("the gauge to empty", 5, () -> !gauge.isFiring());
         assertEquals(0, gauge.getCharge());
         assertEquals(500, aside.hp);
