@@ -22,11 +22,12 @@ public final class Pickup extends AnimatedObject {
     }
 
     public void update() {
-        // drawn 9 px up and left of its position; it stays clear of the laser gauge at the bottom
-        if (x + vx < 9 || x + vx > 172) {
+        // drawn 9 px up and left of its position; it turns back at the edges, below the HUD and
+        // above the laser gauge, and a drop made outside them drifts in
+        if (x + vx < 9 && vx < 0 || x + vx > 172 && vx > 0) {
             vx = -vx;
         }
-        if (y + vy < 25 || y + vy > 200) {
+        if (y + vy < 25 && vy < 0 || y + vy > 200 && vy > 0) {
             vy = -vy;
         }
         counter++;

@@ -4,6 +4,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
 import org.microemu.app.Headless;
@@ -158,9 +159,10 @@ public abstract class GameDriver {
         return (int[]) get(game, "highScores");
     }
 
-    // a Graphics that keeps the strings drawn on it, each as "text@y"
-    static class TextRecorder extends Graphics {
+    // a Graphics that keeps the strings drawn on it, each as "text@y", and the images
+    static class PaintRecorder extends Graphics {
         final List<String> lines = new ArrayList<String>();
+        final List<Image> images = new ArrayList<Image>();
         private Font font = Font.getDefaultFont();
 
         public void setFont(Font font) {
@@ -174,12 +176,20 @@ public abstract class GameDriver {
         public void drawString(String text, int x, int y, int anchor) {
             lines.add(text + "@" + y);
         }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            images.add(image);
+        }
+    }
+
+    static PaintRecorder paintOnce() {
+        PaintRecorder recorder = new PaintRecorder();
+        game.paint(recorder);
+        return recorder;
     }
 
     // the strings one paint of the game draws
     static List<String> paintedText() {
-        TextRecorder recorder = new TextRecorder();
-        game.paint(recorder);
-        return recorder.lines;
+        return paintOnce().lines;
     }
 }

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -158,6 +162,11 @@ public class PlayerTest extends StageDriver {
         pickup.vx = -2;
         frames(2);
         assertTrue(pickup.vx > 0);
+        // one dropped above the screen drifts onto it
+        Pickup high = dropAt(3, 60, -6);
+        frames(4);
+        assertTrue(high.y > 0);
+        pool("pickupPool").release(high);
         pickup.timer = 6;
         pickup.counter = 19;
         frames(2);
@@ -167,7 +176,10 @@ public class PlayerTest extends StageDriver {
         dropAt(1, player().x, player().y);
         frames(2);
         assertEquals(1, player().kind);
-        assertTrue(player().isPowerFlash());
+        // the flash: sprites 32 and 33 over the plane
+        Image[] sprites = (Image[]) get(game, "sprites");
+        List<Image> drawn = paintOnce().images;
+        assertTrue(drawn.contains(sprites[32]) || drawn.contains(sprites[33]));
         player().hp = 4;
         dropAt(2, player().x, player().y);
         frames(2);
