@@ -15,6 +15,8 @@ public final class Plane extends AnimatedObject {
     // frames an emitter's laser stays on, then off
     private static final int LASER_PHASE = 20;
     private static final int DEATH_FRAMES = 30;
+    // shots in the stage-3 mid-boss's stream before it charges
+    private static final int STREAM_SHOTS = 15;
     private static final int NO_LINK = -1;
     private static Random random = new Random();
     public int hitX;
@@ -308,7 +310,7 @@ public final class Plane extends AnimatedObject {
             x = homeX + xs[pathIndex];
             y = homeY + ys[pathIndex];
             // stream of shots, then a charge shown by the two effects, then a ring
-            if (pattern == 0 && patternTimer > 45) {
+            if (pattern == 0 && attackStep >= STREAM_SHOTS) {
                 setPattern(1);
                 effectVisible = true;
                 GameCanvas.getInstance().placeBossEffects(this, Layout.bossEffectOffsets, -21);

@@ -63,12 +63,15 @@ public final class PlayerPlane extends AnimatedObject {
         bombing = false;
         bombAnimating = false;
         powerFlash = false;
-        setAction(currentAction());
+        showCurrentAction();
     }
 
     // a sprite set above 0 is the hit look
-    private int currentAction() {
-        return (spriteSet > 0 ? 3 : 0) + bank;
+    private void showCurrentAction() {
+        int current = (spriteSet > 0 ? 3 : 0) + bank;
+        if (action != current) {
+            setAction(current);
+        }
     }
 
     // movement, laser charge and bomb, once per frame
@@ -95,9 +98,7 @@ public final class PlayerPlane extends AnimatedObject {
         // the sprite, 30x28 around (x + 7, y), stays between the HUD and the laser gauge
         x = Math.max(8, Math.min(x, 154));
         y = Math.max(30, Math.min(y, 190));
-        if (action != currentAction()) {
-            setAction(currentAction());
-        }
+        showCurrentAction();
         update();
         SpecialGauge.getInstance().update(game.isKeyHeld(4) || game.isKeyHeld(2048), y);
         if (game.isKeyPressed(512) && bombCount > 0 && !bombing) {
@@ -135,9 +136,7 @@ public final class PlayerPlane extends AnimatedObject {
     }
 
     public void draw(Graphics g) {
-        if (action != currentAction()) {
-            setAction(currentAction());
-        }
+        showCurrentAction();
         super.draw(g);
     }
 

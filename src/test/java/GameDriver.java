@@ -19,6 +19,13 @@ public abstract class GameDriver {
     static final int DOWN = -2;
     static final int LEFT = -3;
     static final int RIGHT = -4;
+    static final int KEY_1 = 49;
+    static final int KEY_2 = 50;
+    static final int KEY_3 = 51;
+    static final int KEY_4 = 52;
+    static final int KEY_5 = 53;
+    static final int KEY_6 = 54;
+    static final int KEY_8 = 56;
     static final int FRAME = 100;
     static GameCanvas game;
 

@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 public class MenuTest extends GameDriver {
-    static final int KEY_2 = 50;
-    static final int KEY_8 = 56;
-
     @Test
     public void cursorWrapsAtBothEndsWithArrowsAndDigits() {
         openMainMenu();

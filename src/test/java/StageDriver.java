@@ -2,13 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 // Helpers that take the game into a stage, set up a scene in it and use the pause menu
 public abstract class StageDriver extends GameDriver {
-    static final int KEY_1 = 49;
-    static final int KEY_2 = 50;
-    static final int KEY_3 = 51;
-    static final int KEY_4 = 52;
-    static final int KEY_5 = 53;
-    static final int KEY_6 = 54;
-    static final int KEY_8 = 56;
     // timetable index of each stage's mid-boss
     static final int[] MID_BOSS_INDEX = {51, 54, 85};
 
