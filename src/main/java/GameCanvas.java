@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return timelineIndex;
     }
 
-    private void queueKey(int key, boolean pressed) {
+    private synchronized void queueKey(int key, boolean pressed) {
         if (pressed) {
             pendingPressed |= key;
             return;
@@ -830,6 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bullets.length; i++) {
             Bullet bullet;
             if ((bullet = (Bullet) bullets[i]).active) {
+                targets:
                 for (int j = 0; j < planes.length; j++) {
                     Plane plane;
                     if ((plane = (Plane) planes[j]).active && !plane.destroyed && player.active && !plane.isShielded()) {
@@ -850,11 +851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     plane.hitX = plane.x + (bullet.x - plane.x >> 1);
                                     plane.hitY = box[1] + box[3];
                                     if (plane.getEnemyType() != 15 && plane.getEnemyType() != 18) {
-                                        break;
+                                        break targets;
                                     }
                                     plane.hitY = bullet.y - plane.y;
                                 }
-                                break;
+                                // the bullet is spent: no further plane is tested against it
+                                break targets;
                             }
                         }
                     }
@@ -1367,14 +1369,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (!hidden) {
                 long frameStart = System.currentTimeMillis();
                 // Key events arrive on the UI thread in any order, so the masks are latched once
-                // per frame. Every check in this frame then sees the same key state.
-                pressedKeys = pendingPressed;
-                releasedKeys = pendingReleased;
-                // A held key stays held until its release is seen. A press and a release of the
-                // same key in one frame leave it not held.
-                heldKeys = (pendingPressed | heldKeys) & ~pendingReleased;
-                pendingPressed = 0;
-                pendingReleased = 0;
+                // per frame, under the lock queueKey takes. Every check in this frame then sees the
+                // same key state.
+                synchronized (this) {
+                    pressedKeys = pendingPressed;
+                    releasedKeys = pendingReleased;
+                    // A held key stays held until its release is seen. A press and a release of
+                    // the same key in one frame leave it not held.
+                    heldKeys = (pendingPressed | heldKeys) & ~pendingReleased;
+                    pendingPressed = 0;
+                    pendingReleased = 0;
+                }
                 globalFrame++;
                 // Keeps the frame counter small. Animations only use it modulo 2, 4, 6 or 8, so
                 // the wrap causes at most a one-frame glitch.
@@ -1938,6 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprites[32] = Image.createImage("/002001.png");
                                             sprites[33] = Image.createImage("/002002.png");
                                             sprites[66] = Image.createImage("/007001.png");
+                                            sprites[39] = Image.createImage("/005001.png");
                                             // Several sprite slots share one image. An alias slot
                                             // must be assigned after the slot it copies, or it
                                             // stays null.
@@ -2243,6 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 2:
                                             towerPool.releaseAll();
+                                            attackPlanePool.releaseAll();
                                             firePlanePool.releaseAll();
                                             break;
                                         case 3:
@@ -2470,6 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < objects.length; i++) {
             Plane plane;
             if ((plane = (Plane) objects[i]).active && !plane.destroyed && player.active && !plane.isShielded()) {
+                hit = false;
                 for (int segment = 0; segment <= specialGauge.getBeamLength(); segment++) {
                     int count = plane.getHitboxCount();
                     for (int h = 0; h < count; h++) {
@@ -2490,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Every hitbox hit by a segment takes damage, but after the first segment that
-                    // hits, no further segments are tested.
+                    // hits this plane, no further segments are tested.
                     if (hit) {
                         break;
                     }
@@ -2524,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A bomb removes 3 hp per frame from every active, unshielded enemy, with no range
                 // check.
                 plane.hp -= 3;
-                applyDamage(pool, plane, 1);
+                applyDamage(pool, plane, 3);
             }
         }
     }
@@ -2694,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object[] planes = smallEnemyPool.getObjects();
         for (int i = 0; i < planes.length; i++) {
             Plane plane;
-            if ((!(plane = (Plane) planes[i]).active || !player.active || !plane.isShielded()) && plane.isCollidable()) {
+            if ((plane = (Plane) planes[i]).active && player.active && !plane.isShielded() && plane.isCollidable()) {
                 int[] box = player.getHitbox(0);
                 box[0] += player.x;
                 box[1] += player.y;
@@ -2715,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
             Plane plane;
-            if ((!(plane = (Plane) objects[i]).active || !player.active || !plane.isShielded()) && plane.isCollidable()) {
+            if ((plane = (Plane) objects[i]).active && player.active && !plane.isShielded() && plane.isCollidable()) {
                 int[] playerBox = player.getHitbox(0);
                 playerBox[0] += player.x;
                 playerBox[1] += player.y;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -44,6 +46,17 @@ public class EnemyTest extends StageDriver {
         assertTrue(shot.vx < 0 && shot.vy > 0);
         waitFor("the wave to leave the screen", 10, () -> !plane.active);
         assertFalse(plane.destroyed);
+    }
+
+    @Test
+    public void aHomingMissileShotDownBurstsBeforeItGoes() {
+        clearArena();
+        Bullet missile = (Bullet) pool("enemyBulletPool").obtain();
+        missile.fire(4, player().x, player().y - 60, 10, 2, 0);
+        waitFor("the player's shots to hit it", 2, () -> missile.destroyed);
+        Image[] sprites = (Image[]) get(game, "sprites");
+        assertTrue(paintOnce().images.contains(sprites[38]));
+        waitFor("the burst to end", 3, () -> !missile.active);
     }
 
     @Test

@@ -184,7 +184,11 @@ public abstract class GameDriver {
             lines.add(text + "@" + y);
         }
 
+        // as on a phone, a missing image is a NullPointerException
         public void drawImage(Image image, int x, int y, int anchor) {
+            if (image == null) {
+                throw new NullPointerException();
+            }
             images.add(image);
         }
     }

@@ -97,7 +97,9 @@ public class PlayerTest extends StageDriver {
     @Test
     public void fullGaugeFiresTheLaserThatHurtsItsColumnAndClearsShots() {
         SpecialGauge gauge = SpecialGauge.getInstance();
-        Plane inColumn = spawn("battlePlanePool", 32, 60, 40, 67, 40, 500, 4930, 0);
+        Plane inColumn = spawn("battlePlanePool", 32, 60, 100, 67, 40, 500, 4930, 0);
+        // a second plane of the same pool, farther up the beam
+        Plane beyond = spawn("battlePlanePool", 32, 60, 30, 67, 40, 500, 4930, 0);
         Plane aside = spawn("smallEnemyPool", 29, 150, 60, 16, 8, 500, 4000, 0);
         Bullet shot = enemyShot(player().x + 2, 120, 2);
         game.keyPressed(SELECT);
@@ -108,6 +110,7 @@ public class PlayerTest extends StageDriver {
         waitFor("the beam", 2, gauge::isFiring);
         waitFor("the beam to hit", 3, inColumn::hasLaserHit);
         assertTrue(inColumn.hp < 500);
+        waitFor("the beam to reach the plane beyond", 2, beyond::hasLaserHit);
         waitFor("the beam to clear the shot", 1, () -> !shot.active);
         waitFor("the gauge to empty", 5, () -> !gauge.isFiring());
         assertEquals(0, gauge.getCharge());
