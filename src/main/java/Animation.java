@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Frames and hitboxes read from an .anu file. Layout, big-endian as DataInputStream reads it:
 //   byte imageCount, then per image its resource path (UTF)
@@ -14,7 +15,6 @@ import javax.microedition.lcdui.Image;
 // A mirrored animation keeps only the left half of each frame; the right half is drawn as that
 // half mirrored.
 public final class Animation {
-    private static final int TRANS_MIRROR = 2;
     private Image[] images;
     private Image[] masks;
     // per action and frame: image, sourceX, sourceY, width, height, offsetX, offsetY, hitboxCount,
@@ -87,9 +87,9 @@ public final class Animation {
             }
             image = masks[values[0]];
         }
-        g.drawRegion(image, values[1], values[2], values[3], values[4], 0, x + values[5], y + values[6], 20);
+        g.drawRegion(image, values[1], values[2], values[3], values[4], Sprite.TRANS_NONE, x + values[5], y + values[6], Graphics.TOP | Graphics.LEFT);
         if (mirrored) {
-            g.drawRegion(image, values[1], values[2], values[3], values[4], TRANS_MIRROR, x + values[5] + values[3], y + values[6], 20);
+            g.drawRegion(image, values[1], values[2], values[3], values[4], Sprite.TRANS_MIRROR, x + values[5] + values[3], y + values[6], Graphics.TOP | Graphics.LEFT);
         }
     }
 

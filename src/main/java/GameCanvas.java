@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -223,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTitle(Graphics g) {
-        g.drawImage(titleImages[0], 0, 0, 20);
+        g.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getCurrentStage() {
@@ -1010,9 +1011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 31:
                             if (!plane.destroyed) {
                                 plane.aimAt(player.x - plane.x, player.y - plane.y);
-                                g.drawImage(sprites[88 + plane.counter % 2], plane.x - sprites[88].getWidth(), plane.y - 12, 20);
-                                g.drawRegion(sprites[88 + plane.counter % 2], 0, 0, sprites[88].getWidth(), sprites[88].getHeight(), 2,
-                                        plane.x, plane.y - 12, 20);
+                                g.drawImage(sprites[88 + plane.counter % 2], plane.x - sprites[88].getWidth(), plane.y - 12, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(sprites[88 + plane.counter % 2], 0, 0, sprites[88].getWidth(), sprites[88].getHeight(), Sprite.TRANS_MIRROR,
+                                        plane.x, plane.y - 12, Graphics.TOP | Graphics.LEFT);
                                 int droneX = plane.x - sprites[88].getWidth();
                                 int droneY = plane.y - 12;
                                 switch (plane.variant) {
@@ -1043,8 +1044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                plane.drawFlash(flashImage, g, plane.x - flashImage.getWidth(), plane.y - 12, 20);
-                                plane.drawFlashRegion(flashImage, g, 0, 0, flashImage.getWidth(), flashImage.getHeight(), plane.x, plane.y - 12, 2, 20);
+                                plane.drawFlash(flashImage, g, plane.x - flashImage.getWidth(), plane.y - 12, Graphics.TOP | Graphics.LEFT);
+                                plane.drawFlashRegion(flashImage, g, 0, 0, flashImage.getWidth(), flashImage.getHeight(), plane.x, plane.y - 12, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         default:
@@ -1055,13 +1056,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 29:
                             if (!plane.destroyed) {
                                 g.drawImage(sprites[87], plane.x - (sprites[87].getWidth() >> 1),
-                                        plane.y - (sprites[87].getHeight() >> 1), 20);
+                                        plane.y - (sprites[87].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                 plane.timer++;
                             }
                             break;
                         case 35:
                             if (!plane.destroyed) {
-                                g.drawImage(sprites[95], plane.x, plane.y, 3);
+                                g.drawImage(sprites[95], plane.x, plane.y, Graphics.HCENTER | Graphics.VCENTER);
                                 ((DirectGraphics) null)
                                         .drawImage(sprites[95], plane.x, plane.y - (sprites[95].getHeight() >> 1), 0, 8192);
                                 g.setClip(0, 0, 176, 220);
@@ -1072,12 +1073,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 46:
                             if (!plane.destroyed) {
-                                g.drawImage(bossBodyImage, plane.x - bossBodyImage.getWidth(), plane.y - (bossBodyImage.getHeight() >> 1), 20);
-                                g.drawRegion(bossBodyImage, 0, 0, bossBodyImage.getWidth(), bossBodyImage.getHeight(), 2, plane.x,
-                                        plane.y - (bossBodyImage.getHeight() >> 1), 20);
-                                plane.drawFlash(bossBodyMask, g, plane.x - bossBodyMask.getWidth(), plane.y - (bossBodyMask.getHeight() >> 1), 20);
+                                g.drawImage(bossBodyImage, plane.x - bossBodyImage.getWidth(), plane.y - (bossBodyImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(bossBodyImage, 0, 0, bossBodyImage.getWidth(), bossBodyImage.getHeight(), Sprite.TRANS_MIRROR, plane.x,
+                                        plane.y - (bossBodyImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                                plane.drawFlash(bossBodyMask, g, plane.x - bossBodyMask.getWidth(), plane.y - (bossBodyMask.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                 plane.drawFlashRegion(bossBodyMask, g, 0, 0, bossBodyMask.getWidth(), bossBodyMask.getHeight(), plane.x,
-                                        plane.y - (bossBodyMask.getHeight() >> 1), 2, 20);
+                                        plane.y - (bossBodyMask.getHeight() >> 1), Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 47:
@@ -1093,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hitPlayer();
                                     }
                                 }
-                                g.drawImage(sprites[129 + plane.counter / 4 % 2], plane.x - 17, plane.y, 6);
+                                g.drawImage(sprites[129 + plane.counter / 4 % 2], plane.x - 17, plane.y, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         case 48:
@@ -1155,10 +1156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Plane plane;
             if ((plane = (Plane) objects[i]).active) {
                 if (plane.hasHitSpark()) {
-                    g.drawRegion(sprites[61], 17 * (plane.getEffectFrame() % 4), 0, 17, 17, 0, plane.hitX, plane.hitY, 3);
+                    g.drawRegion(sprites[61], 17 * (plane.getEffectFrame() % 4), 0, 17, 17, Sprite.TRANS_NONE, plane.hitX, plane.hitY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (plane.hasLaserHit()) {
-                    g.drawRegion(laserHitImage, 19 * (plane.getEffectFrame() % 4), 0, 19, 17, 0, plane.hitX, plane.hitY, 3);
+                    g.drawRegion(laserHitImage, 19 * (plane.getEffectFrame() % 4), 0, 19, 17, Sprite.TRANS_NONE, plane.hitX, plane.hitY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (plane.hasLaserHit() || plane.hasHitSpark()) {
                     plane.setEffectFrame(plane.getEffectFrame() + 1);
@@ -1227,10 +1228,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPlayerBullet(Graphics g, int spriteIndex, int kind, int x, int y) {
         if (kind == 4) {
-            g.drawRegion(sprites[spriteIndex], 0, 0, sprites[spriteIndex].getWidth(), sprites[spriteIndex].getHeight(), 2, x, y, 20);
+            g.drawRegion(sprites[spriteIndex], 0, 0, sprites[spriteIndex].getWidth(), sprites[spriteIndex].getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        g.drawImage(sprites[spriteIndex], x, y, 20);
+        g.drawImage(sprites[spriteIndex], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int distance(int a, int b) {
@@ -1323,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(x, y, width, height);
         for (int column = 0; column < columns; column++) {
             for (int row = 0; row < rows; row++) {
-                g.drawImage(menuImages[1], x + column * 50 - 10, y + row * 50 - 20, 20);
+                g.drawImage(menuImages[1], x + column * 50 - 10, y + row * 50 - 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 176, 220);
@@ -2917,9 +2918,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 for (int row = 0; row < 10; row++) {
                     for (int column = 0; column < 10; column++) {
-                        // Map tiles are drawn anchored at the bottom-left (anchor 40). bgScroll
+                        // Map tiles are drawn anchored at their bottom-right corner. bgScroll
                         // cycles 0..39 and shifts every row down.
-                        g.drawImage(mapImage1, 0 + column * mapImage1.getHeight(), 0 + row * mapImage1.getWidth() + bgScroll, 40);
+                        g.drawImage(mapImage1, 0 + column * mapImage1.getHeight(), 0 + row * mapImage1.getWidth() + bgScroll, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -2929,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int row = 0; row < 10; row++) {
                     for (int column = 0; column < 10; column++) {
-                        g.drawImage(mapImage2, 0 + column * mapImage2.getHeight(), 0 + row * mapImage2.getWidth() + bgScroll, 40);
+                        g.drawImage(mapImage2, 0 + column * mapImage2.getHeight(), 0 + row * mapImage2.getWidth() + bgScroll, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -2939,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int row = 0; row < 10; row++) {
                     for (int column = 0; column < 10; column++) {
-                        g.drawImage(mapImage3, 0 + column * mapImage3.getHeight(), 0 + row * mapImage3.getWidth() + bgScroll, 40);
+                        g.drawImage(mapImage3, 0 + column * mapImage3.getHeight(), 0 + row * mapImage3.getWidth() + bgScroll, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -3015,10 +3016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((bullet = (Bullet) bullets[i]).active) {
                 switch (bullet.kind) {
                     case 0:
-                        g.drawImage(sprites[75], bullet.x - 8, bullet.y - 8, 20);
+                        g.drawImage(sprites[75], bullet.x - 8, bullet.y - 8, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawRegion(sprites[76], 7 * (globalFrame % 4 >> 1), 0, 7, 7, 0, bullet.x - 3, bullet.y - 3, 20);
+                        g.drawRegion(sprites[76], 7 * (globalFrame % 4 >> 1), 0, 7, 7, Sprite.TRANS_NONE, bullet.x - 3, bullet.y - 3, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
                     case 10:
@@ -3043,21 +3044,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bullet.counter++;
                         break;
                     case 6:
-                        g.drawRegion(bossBulletImage, 7 * (globalFrame % 6 >> 1), 0, 7, 7, 0, bullet.x - 3, bullet.y - 3, 20);
+                        g.drawRegion(bossBulletImage, 7 * (globalFrame % 6 >> 1), 0, 7, 7, Sprite.TRANS_NONE, bullet.x - 3, bullet.y - 3, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 8:
-                        g.drawImage(sprites[66], bullet.x - sprites[66].getWidth(), bullet.y, 20);
-                        g.drawRegion(sprites[66], 0, 0, sprites[66].getWidth(), sprites[66].getHeight(), 2, bullet.x,
-                                bullet.y, 20);
+                        g.drawImage(sprites[66], bullet.x - sprites[66].getWidth(), bullet.y, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(sprites[66], 0, 0, sprites[66].getWidth(), sprites[66].getHeight(), Sprite.TRANS_MIRROR, bullet.x,
+                                bullet.y, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 11:
                         // this bullet keeps its position in 1/256 pixel units
-                        g.drawRegion(midBossBulletImage, 13 * (globalFrame % 8 >> 1), 0, 13, 13, 0, bullet.x - 1536 >> 8,
-                                bullet.y - 1536 >> 8, 20);
+                        g.drawRegion(midBossBulletImage, 13 * (globalFrame % 8 >> 1), 0, 13, 13, Sprite.TRANS_NONE, bullet.x - 1536 >> 8,
+                                bullet.y - 1536 >> 8, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 12: {
                         int frameY = globalFrame % 2 * 9;
-                        g.drawRegion(bossMainBulletImage, 0, frameY, 7, 9, 0, bullet.x - 3, bullet.y - 4 + frameY, 20);
+                        g.drawRegion(bossMainBulletImage, 0, frameY, 7, 9, Sprite.TRANS_NONE, bullet.x - 3, bullet.y - 4 + frameY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     default:
@@ -3071,8 +3072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((explosion = (Bullet) explosions[i]).active) {
                 // The explosion sheet has four 48 px frames. A frame is shown for two counts of
                 // explosionFrame.
-                g.drawRegion(explosionImage, (explosionFrame % 8 >> 1) * 48, 0, explosionImage.getWidth() / 4, explosionImage.getHeight(), 0,
-                        explosion.getCenterX(), explosion.getCenterY(), 3);
+                g.drawRegion(explosionImage, (explosionFrame % 8 >> 1) * 48, 0, explosionImage.getWidth() / 4, explosionImage.getHeight(), Sprite.TRANS_NONE,
+                        explosion.getCenterX(), explosion.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
                 explosionFrame++;
                 // Explosions are released on frames where globalFrame % 8 is 7, so each lasts up
                 // to eight frames.
@@ -3094,15 +3095,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((pickup = (Pickup) pickups[i]).active) {
                 switch (pickup.getKind()) {
                     case 1:
-                        g.drawRegion(sprites[47], 14, 0, 13, 13, 0, pickup.x - 9, pickup.y - 9, 20);
+                        g.drawRegion(sprites[47], 14, 0, 13, 13, Sprite.TRANS_NONE, pickup.x - 9, pickup.y - 9, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawRegion(sprites[47], 28, 0, 13, 13, 0, pickup.x - 9, pickup.y - 9, 20);
+                        g.drawRegion(sprites[47], 28, 0, 13, 13, Sprite.TRANS_NONE, pickup.x - 9, pickup.y - 9, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                     case 4:
                     case 5:
-                        g.drawRegion(sprites[47], 0, 0, 13, 13, 0, pickup.x - 9, pickup.y - 9, 20);
+                        g.drawRegion(sprites[47], 0, 0, 13, 13, Sprite.TRANS_NONE, pickup.x - 9, pickup.y - 9, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -3130,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (powerUpFlash && player.isPowerFlash()) {
                 if (player.counter < 10) {
-                    g.drawImage(sprites[32 + player.counter / 5], player.x, player.y, 3);
+                    g.drawImage(sprites[32 + player.counter / 5], player.x, player.y, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     player.setPowerFlash(false);
                     powerUpFlash = false;
@@ -3138,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.counter++;
             } else if (player.isPowerFlash()) {
                 if (player.counter < 10) {
-                    g.drawImage(sprites[32 + player.counter / 5], player.x, player.y, 3);
+                    g.drawImage(sprites[32 + player.counter / 5], player.x, player.y, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     powerUpFlash = false;
                 }
@@ -3210,16 +3211,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(Layout.hpBarBack[0], Layout.hpBarBack[1], Layout.hpBarBack[2], Layout.hpBarBack[3]);
         g.fillRect(Layout.scoreBack[0], Layout.scoreBack[1], Layout.scoreBack[2], Layout.scoreBack[3]);
-        g.drawRegion(hudSheet, 0, 19, 67, 14, 0, 0, 0, 20);
+        g.drawRegion(hudSheet, 0, 19, 67, 14, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Each cell stands for 2 hp, so 16 hp gives 8 cells. Cells 0 to 3 use the low-health
         // graphic.
         for (int cell = 0; cell < player.hp >> 1; cell++) {
             if (cell < 4) {
-                g.drawRegion(hudSheet, Layout.hpCellLow[0], Layout.hpCellLow[1], Layout.hpCellLow[2], Layout.hpCellLow[3], 0,
-                        16 + cell * (1 + Layout.hpCellLow[2]) - 12, 3, 20);
+                g.drawRegion(hudSheet, Layout.hpCellLow[0], Layout.hpCellLow[1], Layout.hpCellLow[2], Layout.hpCellLow[3], Sprite.TRANS_NONE,
+                        16 + cell * (1 + Layout.hpCellLow[2]) - 12, 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawRegion(hudSheet, Layout.hpCellHigh[0], Layout.hpCellHigh[1], Layout.hpCellHigh[2], Layout.hpCellHigh[3], 0,
-                        16 + cell * (1 + Layout.hpCellHigh[2]) - 12, 3, 20);
+                g.drawRegion(hudSheet, Layout.hpCellHigh[0], Layout.hpCellHigh[1], Layout.hpCellHigh[2], Layout.hpCellHigh[3], Sprite.TRANS_NONE,
+                        16 + cell * (1 + Layout.hpCellHigh[2]) - 12, 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (player.score > 9999999) {
@@ -3237,9 +3238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 score /= 10;
             }
         }
-        g.drawRegion(sprites[47], 0, 0, 13, 13, 0, 114, 1, 20);
-        g.drawRegion(hudSheet, 0, 1, 9, 10, 0, 130, 2, 20);
-        g.drawRegion(hudSheet, player.getBombCount() * 9 + 10, 0, 9, 12, 0, 145, 1, 20);
+        g.drawRegion(sprites[47], 0, 0, 13, 13, Sprite.TRANS_NONE, 114, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(hudSheet, 0, 1, 9, 10, Sprite.TRANS_NONE, 130, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(hudSheet, player.getBombCount() * 9 + 10, 0, 9, 12, Sprite.TRANS_NONE, 145, 1, Graphics.TOP | Graphics.LEFT);
         if (showHint) {
             g.setFont(smallFont);
             g.setColor(0);
@@ -3249,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (globalFrame % 8 < 4) {
                 g.setColor(15658734);
             }
-            g.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 88, 135, 17);
+            g.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 88, 135, Graphics.TOP | Graphics.HCENTER);
         }
         if (gameOver) {
             drawResultText(g);
@@ -3270,17 +3271,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(16777215);
                     g.fillRect(0, getHeight() / 2 - 15, getWidth(), 30);
                     g.setColor(0);
-                    g.drawString("\u662f\u5426\u9000\u51fa?", getWidth() / 2, getHeight() / 2 - 5, 17);
-                    g.drawRegion(okCancelImage, 0, 0, okCancelImage.getWidth(), okCancelImage.getHeight() >> 1, 0, 2, 210, 36);
+                    g.drawString("\u662f\u5426\u9000\u51fa?", getWidth() / 2, getHeight() / 2 - 5, Graphics.TOP | Graphics.HCENTER);
+                    g.drawRegion(okCancelImage, 0, 0, okCancelImage.getWidth(), okCancelImage.getHeight() >> 1, Sprite.TRANS_NONE, 2, 210, Graphics.BOTTOM | Graphics.LEFT);
                     g.drawRegion(okCancelImage, 0, okCancelImage.getHeight() >> 1, okCancelImage.getWidth(),
-                            okCancelImage.getHeight() >> 1, 0, 171, 210, 40);
+                            okCancelImage.getHeight() >> 1, Sprite.TRANS_NONE, 171, 210, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 }
-                g.drawImage(menuImages[5], 88, 140, 3);
-                g.drawRegion(menuImages[5], 0, 0, 15, 9, 1, 88, 114, 3);
+                g.drawImage(menuImages[5], 88, 140, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawRegion(menuImages[5], 0, 0, 15, 9, Sprite.TRANS_MIRROR_ROT180, 88, 114, Graphics.HCENTER | Graphics.VCENTER);
                 g.setFont(smallFont);
                 g.setColor(16753152);
-                g.drawString(menuLabels[menuCursor], 88, 119 + smallFont.getHeight(), 33);
+                g.drawString(menuLabels[menuCursor], 88, 119 + smallFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 3: {
@@ -3299,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     bob = 0;
                 }
-                g.drawImage(menuImages[5], 5, bob + 220, 36);
+                g.drawImage(menuImages[5], 5, bob + 220, Graphics.BOTTOM | Graphics.LEFT);
                 if (screenShake && shakeIndex % 4 == 0) {
                     g.setColor(16711686);
                     g.fillRect(0, 0, 176, 220);
@@ -3307,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                g.drawImage(titleImages[0], 0, 0, 20);
+                g.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 int step = resultAnimStep;
                 if (step > 11) {
                     step = 11;
@@ -3361,17 +3362,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (lastStage == 1) {
                             g.setFont(smallFont);
                             g.setColor(1043968);
-                            g.drawString("\u7b2c\u4e00\u5173", 68, 0, 20);
+                            g.drawString("\u7b2c\u4e00\u5173", 68, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         if (lastStage == 2) {
                             g.setFont(smallFont);
                             g.setColor(1043968);
-                            g.drawString("\u7b2c\u4e8c\u5173", 68, 0, 20);
+                            g.drawString("\u7b2c\u4e8c\u5173", 68, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         if (lastStage == 3) {
                             g.setFont(smallFont);
                             g.setColor(1043968);
-                            g.drawString("\u7b2c\u4e09\u5173", 68, 0, 20);
+                            g.drawString("\u7b2c\u4e09\u5173", 68, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3395,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(g, 110, 110, false);
                 int x = menuOffsetX + Layout.scoreText[0] - 10;
                 int y = 60 + Layout.scoreText[1] - 60;
-                g.drawString("\u9ad8\u5206\u699c", x + 43, y - 36, 17);
+                g.drawString("\u9ad8\u5206\u699c", x + 43, y - 36, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < 6; i++) {
                     drawNumber(g, x + 33, y + i * 12 - 18, i + 1);
                     drawNumber(g, x + 100 + 8, y + i * 12 - 18, highScores[i]);
@@ -3405,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 10:
                 g.setColor(16777215);
-                g.drawString("\u8f7d\u5165\u4e2d", 88, 110, 17);
+                g.drawString("\u8f7d\u5165\u4e2d", 88, 110, Graphics.TOP | Graphics.HCENTER);
                 // The dots animate with each paint, cycling through three states.
                 if (loadingDots % 3 == 1) {
                     g.drawString(". .", 108, 110, 0);
@@ -3419,13 +3420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadingDots++;
                 break;
             case 11:
-                g.drawImage(titleImages[0], 0, 0, 20);
+                g.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 switch (titlePhase) {
                     case 2:
                         if (globalFrame % 8 < 4) {
                             g.setFont(smallFont);
                             g.setColor(15658734);
-                            g.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 83, 125, 17);
+                            g.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 83, 125, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     default:
@@ -3442,22 +3443,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int textX = menuOffsetX - Layout.pauseMenuText[0] + 30;
                     int textY = 60 + Layout.pauseMenuText[1] + row * 18 - 60;
                     if (item == 0) {
-                        g.drawString("\u7ee7\u7eed\u6e38\u620f", textX, textY, 20);
+                        g.drawString("\u7ee7\u7eed\u6e38\u620f", textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (item == 1) {
-                        g.drawString("\u91cd\u65b0\u5f00\u59cb", textX, textY, 20);
+                        g.drawString("\u91cd\u65b0\u5f00\u59cb", textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (item == 2) {
-                        g.drawString("\u5e2e    \u52a9", textX, textY, 20);
+                        g.drawString("\u5e2e    \u52a9", textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (item == 3) {
-                        g.drawString("\u5173    \u4e8e", textX, textY, 20);
+                        g.drawString("\u5173    \u4e8e", textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (item == 4) {
-                        g.drawString("\u56de\u4e3b\u83dc\u5355", textX, textY, 20);
+                        g.drawString("\u56de\u4e3b\u83dc\u5355", textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (item == menuCursor) {
-                        g.drawImage(menuImages[2], menuOffsetX - Layout.pauseMenuArrow[0] + 30 + 31, 60 + Layout.pauseMenuArrow[1] + row * 18 - 60, 20);
+                        g.drawImage(menuImages[2], menuOffsetX - Layout.pauseMenuArrow[0] + 30 + 31, 60 + Layout.pauseMenuArrow[1] + row * 18 - 60, Graphics.TOP | Graphics.LEFT);
                     }
                     row++;
                 }
@@ -3478,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 g.setColor(16777215);
-                g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u6548?", 88, 110, 17);
+                g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u6548?", 88, 110, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("\u662f", 0, 200, 0);
                 g.drawString("\u5426", 156, 200, 0);
                 break;
@@ -3506,14 +3507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 19:
-                g.drawImage(null, 88, 110, 3);
+                g.drawImage(null, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(16777215);
-                g.drawString("\u9000\u51fa", 176, 220, 40);
+                g.drawString("\u9000\u51fa", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 20:
                 if (loadLogoImages()) {
                     g.drawImage(logoImage, 88 - logoImage.getWidth() / 2, 110 - logoImage.getHeight() - 5, 0);
-                    g.drawImage(logoBgImage, 88, 110, 17);
+                    g.drawImage(logoBgImage, 88, 110, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 21:
@@ -3537,14 +3538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (introScript[introFrame][column << 1] == 5) {
                                 int[] nudges = {0, -1, -1};
                                 if (introScript[introFrame][(column << 1) + 1] == introLogoOffsets[0]) {
-                                    g.drawImage(logo51Image, columnX + nudges[column], 73, 17);
+                                    g.drawImage(logo51Image, columnX + nudges[column], 73, Graphics.TOP | Graphics.HCENTER);
                                 } else if (introScript[introFrame][(column << 1) + 1] == introLogoOffsets[1]) {
-                                    g.drawImage(introLogos[introScript[introFrame][column << 1]], columnX, 100, 3);
+                                    g.drawImage(introLogos[introScript[introFrame][column << 1]], columnX, 100, Graphics.HCENTER | Graphics.VCENTER);
                                 } else if (introScript[introFrame][(column << 1) + 1] == introLogoOffsets[2]) {
-                                    g.drawImage(logo52Image, columnX + nudges[column], 72, 17);
+                                    g.drawImage(logo52Image, columnX + nudges[column], 72, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
-                                g.drawImage(introLogos[introScript[introFrame][column << 1]], columnX, introScript[introFrame][(column << 1) + 1] + 100, 3);
+                                g.drawImage(introLogos[introScript[introFrame][column << 1]], columnX, introScript[introFrame][(column << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                     }
@@ -3566,11 +3567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (splashFrames < 30) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, getWidth(), getHeight());
-                    g.drawImage(splashLogo0, getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(splashLogo0, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 if (splashFrames < 60) {
-                    g.drawImage(splashLogo1, getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(splashLogo1, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 gameState = 10;
@@ -3608,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(smallFont);
         g.setColor(1043968);
         g.setClip(0, 20, 176, 110);
-        Utils.drawWrappedText(g, "", 90, x, y, 18, 17);
+        Utils.drawWrappedText(g, "", 90, x, y, 18, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 176, 220);
     }
 
@@ -3623,10 +3624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = okCancelImage.getWidth();
         int halfHeight = okCancelImage.getHeight() >> 1;
         if (showOkButton) {
-            g.drawRegion(okCancelImage, 0, 0, width, halfHeight, 0, 2, 210, 36);
+            g.drawRegion(okCancelImage, 0, 0, width, halfHeight, Sprite.TRANS_NONE, 2, 210, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (showCancelButton) {
-            g.drawRegion(okCancelImage, 0, halfHeight, width, halfHeight, 0, 171, 210, 40);
+            g.drawRegion(okCancelImage, 0, halfHeight, width, halfHeight, Sprite.TRANS_NONE, 171, 210, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3636,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 20, 176, 110);
         Utils.drawWrappedText(g,
                 "\u57fa\u672c\u64cd\u4f5c\n\u79fb\u52a8:\u65b9\u5411\u952e,\u6570\u5b57\u952e2/4/6/8\n\u6fc0\u5149:\u957f\u6309\u4e2d\u952e/\u6570\u5b57\u952e5\u84c4\u529b\u6761\u6ee1\u540e\u677e\u5f00\u6309\u952e\u53d1\u5c04\n\u4f7f\u7528\u70b8\u5f39:\u6570\u5b57\u952e3\n\u6682\u505c:\u5de6\u8f6f\u952e",
-                104, x, y - 5, 18, 20);
+                104, x, y - 5, 18, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 220);
     }
 
@@ -3670,23 +3671,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLaserEmitter(Graphics g, int spriteIndex, int x, int y) {
         if (spriteIndex == 129) {
-            g.drawRegion(sprites[129], 0, 0, sprites[129].getWidth(), sprites[129].getHeight(), 2, x,
-                    y - (sprites[129].getHeight() >> 1), 20);
+            g.drawRegion(sprites[129], 0, 0, sprites[129].getWidth(), sprites[129].getHeight(), Sprite.TRANS_MIRROR, x,
+                    y - (sprites[129].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (spriteIndex == 130) {
-            g.drawRegion(sprites[130], 0, 0, sprites[130].getWidth(), sprites[130].getHeight(), 2, x,
-                    y - (sprites[130].getHeight() >> 1), 20);
+            g.drawRegion(sprites[130], 0, 0, sprites[130].getWidth(), sprites[130].getHeight(), Sprite.TRANS_MIRROR, x,
+                    y - (sprites[130].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (spriteIndex == 143) {
-            g.drawRegion(sprites[143], 0, 0, sprites[143].getWidth(), sprites[143].getHeight(), 2, x,
-                    y - (sprites[143].getHeight() >> 1), 20);
+            g.drawRegion(sprites[143], 0, 0, sprites[143].getWidth(), sprites[143].getHeight(), Sprite.TRANS_MIRROR, x,
+                    y - (sprites[143].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (spriteIndex == 144) {
-            g.drawRegion(sprites[144], 0, 0, sprites[144].getWidth(), sprites[144].getHeight(), 2, x,
-                    y - (sprites[144].getHeight() >> 1), 20);
+            g.drawRegion(sprites[144], 0, 0, sprites[144].getWidth(), sprites[144].getHeight(), Sprite.TRANS_MIRROR, x,
+                    y - (sprites[144].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3736,10 +3737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(smallFont);
         g.setColor(13057017);
         if (stageWon) {
-            g.drawString("\u80dc\u5229", 73, 110, 20);
+            g.drawString("\u80dc\u5229", 73, 110, Graphics.TOP | Graphics.LEFT);
         }
         if (!stageWon) {
-            g.drawString("\u5931\u8d25", 73, 110, 20);
+            g.drawString("\u5931\u8d25", 73, 110, Graphics.TOP | Graphics.LEFT);
         }
     }
 
