@@ -627,10 +627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingDone = false;
         loadWait = 0;
         resourceStream = null;
-        smallFont = Font.getFont(0, 0, 8);
-        largeFont = Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
-        Font.getFont(0, 1, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         sprites = new Image[228];
         playerExplosion = null;
         uiImages = new Image[2];
@@ -3701,12 +3701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((ch = text.charAt(i)) >= 'A' && ch <= 'Z') {
                 // Letters sit 13 to a row in the first two rows of the sheet. Example: 'N' is
                 // index 13, which is row 1, column 0.
-                g.drawImage(letterSheet, x + i * 7 - ((ch - 65) % 13 << 3), y - ((ch - 65) / 13 << 3), 0);
+                g.drawImage(letterSheet, x + i * 7 - ((ch - 'A') % 13 << 3), y - ((ch - 'A') / 13 << 3), 0);
             } else if (ch >= 'a' && ch <= 'z') {
-                g.drawImage(letterSheet, x + i * 7 - ((ch - 97) % 13 << 3), y - ((ch - 97) / 13 << 3), 0);
+                g.drawImage(letterSheet, x + i * 7 - ((ch - 'a') % 13 << 3), y - ((ch - 'a') / 13 << 3), 0);
             } else if (ch >= '0' && ch <= '9') {
                 // Digits take row 2 (y = 16); '.', '%' and '=' follow them in cells 10 to 12.
-                g.drawImage(letterSheet, x + i * 7 - (ch - 48 << 3), y - 16, 0);
+                g.drawImage(letterSheet, x + i * 7 - (ch - '0' << 3), y - 16, 0);
             } else if (ch == '.') {
                 g.drawImage(letterSheet, x + i * 7 - 80, y - 16, 0);
             } else if (ch == '%') {
@@ -3806,13 +3806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineStart = 0;
         int breakPos = 0;
         int nextBreak = 0;
-        int ampersand = text.indexOf(38);
+        int ampersand = text.indexOf('&');
         if (-1 == ampersand) {
             ampersand = length;
         }
         do {
             int tilde = text.indexOf("~", breakPos + 1);
-            breakPos = text.indexOf(32, breakPos + 1);
+            breakPos = text.indexOf(' ', breakPos + 1);
             if (-1 == breakPos) {
                 breakPos = length;
             }
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (-1 != breakPos) {
                 int nextTilde = text.indexOf("~", breakPos + 1);
-                nextBreak = text.indexOf(32, breakPos + 1);
+                nextBreak = text.indexOf(' ', breakPos + 1);
                 if (-1 == nextBreak) {
                     nextBreak = length;
                 }
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextBreak = nextTilde;
                 }
                 int nextAmpersand;
-                if (ampersand != length && (nextAmpersand = text.indexOf(38, breakPos + 1)) < nextBreak) {
+                if (ampersand != length && (nextAmpersand = text.indexOf('&', breakPos + 1)) < nextBreak) {
                     nextBreak = nextAmpersand;
                 }
             }
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ampersand <= breakPos) {
                 forceBreak = true;
                 breakPos = ampersand;
-                ampersand = text.indexOf(38, ampersand + 1);
+                ampersand = text.indexOf('&', ampersand + 1);
                 if (-1 == ampersand) {
                     ampersand = length;
                 }
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lines[lineCount] = text.substring(lineStart, breakPos);
                     int tildeInLine;
                     // A '~' marks a possible break point and is removed from the finished line.
-                    if ((tildeInLine = lines[lineCount].indexOf(126)) != -1) {
+                    if ((tildeInLine = lines[lineCount].indexOf('~')) != -1) {
                         lines[lineCount] = lines[lineCount].substring(0, tildeInLine) + lines[lineCount].substring(tildeInLine + 1);
                     }
                 }
@@ -3901,26 +3901,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
                 queueKey(8, true);
                 return;
-            case 49:
+            case KEY_NUM1:
                 // key 1 toggles god mode
                 Config.godMode = !Config.godMode;
                 return;
-            case 50:
+            case KEY_NUM2:
                 queueKey(256, true);
                 return;
-            case 51:
+            case KEY_NUM3:
                 queueKey(512, true);
                 return;
-            case 52:
+            case KEY_NUM4:
                 queueKey(1024, true);
                 return;
-            case 53:
+            case KEY_NUM5:
                 queueKey(2048, true);
                 return;
-            case 54:
+            case KEY_NUM6:
                 queueKey(4096, true);
                 return;
-            case 56:
+            case KEY_NUM8:
                 queueKey(8192, true);
                 return;
             default:
@@ -3951,22 +3951,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
                 queueKey(8, false);
                 return;
-            case 50:
+            case KEY_NUM2:
                 queueKey(256, false);
                 return;
-            case 51:
+            case KEY_NUM3:
                 queueKey(512, false);
                 return;
-            case 52:
+            case KEY_NUM4:
                 queueKey(1024, false);
                 return;
-            case 53:
+            case KEY_NUM5:
                 queueKey(2048, false);
                 return;
-            case 54:
+            case KEY_NUM6:
                 queueKey(4096, false);
                 return;
-            case 56:
+            case KEY_NUM8:
                 queueKey(8192, false);
                 return;
             default:
