@@ -2061,11 +2061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // The white mask is derived from the base sprite, so
                                                     // it can only be built in a later step than the step
                                                     // that loads that sprite.
-                                                    flashImage = Utils.createMask(sprites[88], 16777215);
+                                                    flashImage = Utils.createMask(sprites[88], 0xffffff);
                                                     showHint = true;
                                                     break;
                                                 case 3:
-                                                    bossBodyMask = Utils.createMask(bossBodyImage, 16777215);
+                                                    bossBodyMask = Utils.createMask(bossBodyImage, 0xffffff);
                                                     break;
                                                 default:
                                                     break;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     "\u6309\u4f4f\u4e2d\u952e\u62165\u952e\u84c4\u529b\u91ca\u653e\u6fc0\u5149\u53ef\u62b5\u5fa1\u654c\u4eba\u70ae\u5f39",
                     140, 17, 60, 18, 0);
             if (globalFrame % 8 < 4) {
-                g.setColor(15658734);
+                g.setColor(0xeeeeee);
             }
             g.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 88, 135, Graphics.TOP | Graphics.HCENTER);
         }
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 drawTitle(g);
                 if (exitDialogShown) {
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.fillRect(0, getHeight() / 2 - 15, getWidth(), 30);
                     g.setColor(0);
                     g.drawString("\u662f\u5426\u9000\u51fa?", getWidth() / 2, getHeight() / 2 - 5, Graphics.TOP | Graphics.HCENTER);
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(menuImages[5], 88, 140, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawRegion(menuImages[5], 0, 0, 15, 9, Sprite.TRANS_MIRROR_ROT180, 88, 114, Graphics.HCENTER | Graphics.VCENTER);
                 g.setFont(smallFont);
-                g.setColor(16753152);
+                g.setColor(0xffa200);
                 g.drawString(menuLabels[menuCursor], 88, 119 + smallFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.drawImage(menuImages[5], 5, bob + 220, Graphics.BOTTOM | Graphics.LEFT);
                 if (screenShake && shakeIndex % 4 == 0) {
-                    g.setColor(16711686);
+                    g.setColor(0xff0006);
                     g.fillRect(0, 0, 176, 220);
                 }
                 break;
@@ -3325,11 +3325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 11:
                                 drawNumber(g, 135, 132, player.score);
                             case 10:
-                                drawOutlinedText(g, 10, 125, "\u603b\u5206:", 16719872, 7942929);
+                                drawOutlinedText(g, 10, 125, "\u603b\u5206:", 0xff2000, 0x793311);
                             case 9:
                                 drawNumber(g, 135, 101, previousScore);
                             case 8:
-                                drawOutlinedText(g, 10, 95, "\u5206\u6570:", 7339884, 230144);
+                                drawOutlinedText(g, 10, 95, "\u5206\u6570:", 0x6fff6c, 0x038300);
                             case 7:
                                 drawLetters(g, "=", 63, 81);
                                 drawNumber(g, 135, 81, healthScore);
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setClip(0, 0, 176, 220);
                                 g.translate(-5, -8);
                             case 5:
-                                drawOutlinedText(g, 10, 61, "\u751f\u547d:", 7339884, 230144);
+                                drawOutlinedText(g, 10, 61, "\u751f\u547d:", 0x6fff6c, 0x038300);
                             case 4:
                                 drawLetters(g, "=", 65, 40);
                                 drawNumber(g, 145, 40, killScore);
@@ -3354,24 +3354,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawNumber(g, 135, 30, killPercent);
                                 drawLetters(g, "%", 115, 30);
                             case 2:
-                                drawOutlinedText(g, 10, 27, "\u6740\u4f24:", 7339884, 230144);
+                                drawOutlinedText(g, 10, 27, "\u6740\u4f24:", 0x6fff6c, 0x038300);
                                 break;
                             default:
                                 break results;
                         }
                         if (lastStage == 1) {
                             g.setFont(smallFont);
-                            g.setColor(1043968);
+                            g.setColor(0x0fee00);
                             g.drawString("\u7b2c\u4e00\u5173", 68, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         if (lastStage == 2) {
                             g.setFont(smallFont);
-                            g.setColor(1043968);
+                            g.setColor(0x0fee00);
                             g.drawString("\u7b2c\u4e8c\u5173", 68, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         if (lastStage == 3) {
                             g.setFont(smallFont);
-                            g.setColor(1043968);
+                            g.setColor(0x0fee00);
                             g.drawString("\u7b2c\u4e09\u5173", 68, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10:
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawString("\u8f7d\u5165\u4e2d", 88, 110, Graphics.TOP | Graphics.HCENTER);
                 // The dots animate with each paint, cycling through three states.
                 if (loadingDots % 3 == 1) {
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         if (globalFrame % 8 < 4) {
                             g.setFont(smallFont);
-                            g.setColor(15658734);
+                            g.setColor(0xeeeeee);
                             g.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 83, 125, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int row = 0;
                 for (int item = menuFirstItem; item < 5; item++) {
                     g.setFont(smallFont);
-                    g.setColor(1043968);
+                    g.setColor(0x0fee00);
                     int textX = menuOffsetX - Layout.pauseMenuText[0] + 30;
                     int textY = 60 + Layout.pauseMenuText[1] + row * 18 - 60;
                     if (item == 0) {
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(g);
                 break;
             case 16:
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u6548?", 88, 110, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("\u662f", 0, 200, 0);
                 g.drawString("\u5426", 156, 200, 0);
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 storyScroll++;
                 drawTitle(g);
-                drawOutlinedText(g, 10, 190, "\u8df3\u8fc7", 16777215, 0);
+                drawOutlinedText(g, 10, 190, "\u8df3\u8fc7", 0xffffff, 0);
                 g.setClip(10, 10, 150, 135);
                 Utils.drawWrappedText(g,
                         "\u5854\u897f\u4e9a906\u5e74\uff0c\u9b54\u65cf\u8fbe\u5230\u4e86\u9f0e\u76db\u65f6\u671f\uff0c\u5b83\u4eec\u4e0d\u6ee1\u8db3\u8eab\u5904\u4e16\u754c\u7684\u8fb9\u7f18\uff0c\u751f\u6d3b\u5728\u9634\u6697\u7684\u73af\u5883\u91cc\u3002\u7ec8\u4e8e\u9b54\u65cf\u53d1\u8d77\u4e86\u4e00\u573a\u4fb5\u7565\u6218\u4e89\uff0c\u8bd5\u56fe\u5360\u9886\u4eba\u7c7b\u7684\u9886\u571f\u3002\u4e9a\u65af\u7279\u738b\u56fd\u6d3e\u51fa\u6700\u4f18\u79c0\u7684\u7a7a\u519b\u4e0a\u5c09\u6770\u68ee\u72ec\u81ea\u524d\u5f80\u6218\u573a\uff0c\u5c06\u4fb5\u7565\u8005\u51fb\u9000\u5e76\u8d76\u51fa\u4e9a\u65af\u7279\u738b\u56fd\uff0c\u8fd8\u4eba\u4eec\u5e73\u9759\u7684\u751f\u6d3b\uff0c\u6062\u590d\u4e16\u754c\u548c\u5e73\uff01\u672c\u6e38\u620f\u8bb2\u8ff0\u4e86\u7a7a\u519b\u4e0a\u5c09\u6770\u68ee\u51fb\u9000\u4fb5\u7565\u8005\u7684\u6545\u4e8b\u3002",
@@ -3499,16 +3499,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setFont(smallFont);
                 for (int i = 0; i < lines.length; i++) {
                     if (280 - scrollY + i * 25 > 60 && 280 - scrollY + i * 25 < 270) {
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         g.drawString(lines[i], 40, 280 - scrollY + i * 25, 0);
                     }
                 }
-                drawOutlinedText(g, 10, 200, "\u8df3\u8fc7", 16777215, 0);
+                drawOutlinedText(g, 10, 200, "\u8df3\u8fc7", 0xffffff, 0);
                 break;
             }
             case 19:
                 g.drawImage(null, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawString("\u9000\u51fa", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 20:
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (introPlaying) {
                     g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
                     g.drawImage(introBgImage, 0, 0, 0);
                     for (int column = 0; column < 3; column++) {
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The splash shows the first logo for 29 frames and the second until frame 60,
                 // then loading starts.
                 if (splashFrames < 30) {
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.fillRect(0, 0, getWidth(), getHeight());
                     g.drawImage(splashLogo0, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawAbout(Graphics g, int x, int y) {
         g.setFont(smallFont);
-        g.setColor(1043968);
+        g.setColor(0x0fee00);
         g.setClip(0, 20, 176, 110);
         Utils.drawWrappedText(g, "", 90, x, y, 18, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 176, 220);
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHelp(Graphics g, int x, int y) {
         g.setFont(smallFont);
-        g.setColor(16753152);
+        g.setColor(0xffa200);
         g.setClip(0, 20, 176, 110);
         Utils.drawWrappedText(g,
                 "\u57fa\u672c\u64cd\u4f5c\n\u79fb\u52a8:\u65b9\u5411\u952e,\u6570\u5b57\u952e2/4/6/8\n\u6fc0\u5149:\u957f\u6309\u4e2d\u952e/\u6570\u5b57\u952e5\u84c4\u529b\u6761\u6ee1\u540e\u677e\u5f00\u6309\u952e\u53d1\u5c04\n\u4f7f\u7528\u70b8\u5f39:\u6570\u5b57\u952e3\n\u6682\u505c:\u5de6\u8f6f\u952e",
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawResultText(Graphics g) {
         g.setFont(smallFont);
-        g.setColor(13057017);
+        g.setColor(0xc73bf9);
         if (stageWon) {
             g.drawString("\u80dc\u5229", 73, 110, Graphics.TOP | Graphics.LEFT);
         }
