@@ -484,10 +484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayers[2].stop();
             soundPlayers[2].setLoopCount(1);
             soundPlayers[2].start();
-            return;
         } catch (Exception e) {
             System.out.println("play sound effect error!!");
-            return;
         }
     }
 
@@ -498,10 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundPlayers[i].stop();
                 }
             }
-            return;
         } catch (Exception e) {
             System.out.println("closeSoundEffect error!!!");
-            return;
         }
     }
 
@@ -518,10 +514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean loadLogoImages() {
         try {
             if (logoImage == null) {
-                logoImage = Image.createImage(String.valueOf(resourcePrefix) + "/logo.png");
+                logoImage = Image.createImage(resourcePrefix + "/logo.png");
             }
             if (logoBgImage == null) {
-                logoBgImage = Image.createImage(String.valueOf(resourcePrefix) + "/b.png");
+                logoBgImage = Image.createImage(resourcePrefix + "/b.png");
             }
             return true;
         } catch (IOException e) {
@@ -541,19 +537,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean loadIntroImages() {
         try {
             if (introBgImage == null) {
-                introBgImage = Image.createImage(String.valueOf(resourcePrefix) + "/bg.png");
+                introBgImage = Image.createImage(resourcePrefix + "/bg.png");
             }
             if (introLogos == null) {
                 introLogos = new Image[6];
                 for (int i = 0; i < 6; i++) {
-                    introLogos[i] = Image.createImage(String.valueOf(resourcePrefix) + "/logo" + i + ".png");
+                    introLogos[i] = Image.createImage(resourcePrefix + "/logo" + i + ".png");
                 }
             }
             if (logo51Image == null) {
-                logo51Image = Image.createImage(String.valueOf(resourcePrefix) + "/logo51.png");
+                logo51Image = Image.createImage(resourcePrefix + "/logo51.png");
             }
             if (logo52Image == null) {
-                logo52Image = Image.createImage(String.valueOf(resourcePrefix) + "/logo52.png");
+                logo52Image = Image.createImage(resourcePrefix + "/logo52.png");
             }
             return true;
         } catch (Exception e) {
@@ -726,9 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             letterSheet = Image.createImage("/letters.png");
             layoutXs = Utils.createPathX(450, 20, 18, 6);
             layoutYs = Utils.createPathY(450, 20, 18, 6);
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -743,8 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 moves[i] = new byte[stream.readInt()];
                 for (int j = 0; j < moves[i].length; j++) {
-                    byte marker;
-                    if ((marker = stream.readByte()) == 1) {
+                    if (stream.readByte() == 1) {
                         byte value = stream.readByte();
                         moves[i][j] = (byte) (value - 100);
                     } else {
@@ -753,10 +746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             stream.close();
-            return;
         } catch (Exception e) {
             System.out.println("Exception while Loading enemy move data for level " + currentStage);
-            return;
         }
     }
 
@@ -782,9 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             resourceStream.close();
             resourceStream = null;
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -993,8 +982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void spawnExplosion(int x, int y) {
-        Bullet explosion;
-        (explosion = (Bullet) explosionPool.obtain()).setX(x);
+        Bullet explosion = (Bullet) explosionPool.obtain();
+        explosion.setX(x);
         explosion.setY(y);
     }
 
@@ -1257,10 +1246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             hidden = false;
-            return;
         } catch (Exception e) {
             System.out.println("showNotify..error!!");
-            return;
         }
     }
 
@@ -1270,10 +1257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopSoundEffects();
             }
             hidden = true;
-            return;
         } catch (Exception e) {
             System.out.println("hideNotify exception!!!");
-            return;
         }
     }
 
@@ -1299,10 +1284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadTitle() {
         try {
             titleImages[0] = ImageLoader.load("/title.png");
-            return;
         } catch (Exception e) {
             System.out.println("loadTitle..error!!!!!!");
-            return;
         }
     }
 
@@ -1635,8 +1618,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     midBossActive = true;
                                                     plane.attackStep = 0;
                                                     plane.subKind = 0;
-                                                    if (!gameOver) {
-                                                    }
                                                     break spawn;
                                                 }
                                                 case 50: {
@@ -2847,10 +2828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             store.closeRecordStore();
-            return;
         } catch (Exception e) {
             System.out.println("loadData..error!!!!");
-            return;
         }
     }
 
@@ -2872,10 +2851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("saveData!!!!!!!!!!!!!!");
             output.close();
             store.closeRecordStore();
-            return;
         } catch (Exception e) {
             System.out.println("saveData..error!!!!");
-            return;
         }
     }
 
