@@ -783,8 +783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active) {
                 switch (plane.getEnemyType()) {
                     case 34:
                         plane.setFireOrigin(47, 32);
@@ -818,12 +818,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object[] bullets = playerBulletPool.getObjects();
         Object[] planes = pool.getObjects();
         for (int i = 0; i < bullets.length; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) bullets[i]).active) {
+            Bullet bullet = (Bullet) bullets[i];
+            if (bullet.active) {
                 targets:
                 for (int j = 0; j < planes.length; j++) {
-                    Plane plane;
-                    if ((plane = (Plane) planes[j]).active && !plane.destroyed && player.active && !plane.isShielded()) {
+                    Plane plane = (Plane) planes[j];
+                    if (plane.active && !plane.destroyed && player.active && !plane.isShielded()) {
                         int count = plane.getHitboxCount();
                         for (int h = 0; h < count; h++) {
                             int[] box = plane.getHitbox(h);
@@ -859,11 +859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object[] bullets = playerBulletPool.getObjects();
         Object[] planes = pool.getObjects();
         for (int i = 0; i < bullets.length; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) bullets[i]).active) {
+            Bullet bullet = (Bullet) bullets[i];
+            if (bullet.active) {
                 for (int j = 0; j < planes.length; j++) {
-                    Plane plane;
-                    if ((plane = (Plane) planes[j]).active && !plane.destroyed && player.active && !plane.isShielded()
+                    Plane plane = (Plane) planes[j];
+                    if (plane.active && !plane.destroyed && player.active && !plane.isShielded()
                             && Utils.intersects(bullet.x, bullet.y, bullet.width, bullet.height, plane.x, plane.y, plane.width, plane.height)) {
                         playerBulletPool.release(bullet);
                         int damage = bullet.damage;
@@ -889,8 +889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateEnemyBullets(ObjectPool pool) {
         Object[] bullets = pool.getObjects();
         for (int i = 0; i < bullets.length; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) bullets[i]).active) {
+            Bullet bullet = (Bullet) bullets[i];
+            if (bullet.active) {
                 if (bullet.destroyed && scrollThisFrame) {
                     bullet.y++;
                 }
@@ -901,8 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // homing missile: destroyed by a single player bullet
                     Object[] shots = playerBulletPool.getObjects();
                     for (int j = 0; j < shots.length; j++) {
-                        Bullet shot;
-                        if ((shot = (Bullet) shots[j]).active && player.active
+                        Bullet shot = (Bullet) shots[j];
+                        if (shot.active && player.active
                                 && Utils.intersects(bullet.x, bullet.y, bullet.width, bullet.height, shot.x, shot.y, shot.width + 2, shot.height + 2)) {
                             bullet.destroyed = true;
                             playerBulletPool.release(shot);
@@ -919,8 +919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // armoured homing missile: takes damage until its hp runs out
                     Object[] shots = playerBulletPool.getObjects();
                     for (int j = 0; j < shots.length; j++) {
-                        Bullet shot;
-                        if ((shot = (Bullet) shots[j]).active && player.active
+                        Bullet shot = (Bullet) shots[j];
+                        if (shot.active && player.active
                                 && Utils.intersects(bullet.x, bullet.y, bullet.width, bullet.height, shot.x, shot.y, shot.width + 2, shot.height + 2)) {
                             playerBulletPool.release(shot);
                             bullet.hp -= shot.damage;
@@ -990,8 +990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSpecialEnemies(ObjectPool pool, Graphics g) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active) {
                 if (!plane.isCollidable()) {
                     switch (plane.getEnemyType()) {
                         case 21:
@@ -1113,8 +1113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawEnemies(ObjectPool pool, Graphics g) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active) {
                 plane.render(g);
                 switch (plane.getEnemyType()) {
                     case 49:
@@ -1142,8 +1142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHitEffects(ObjectPool pool, Graphics g) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active) {
                 if (plane.hasHitSpark()) {
                     g.drawRegion(sprites[61], 17 * (plane.getEffectFrame() % 4), 0, 17, 17, Sprite.TRANS_NONE, plane.hitX, plane.hitY, Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -1186,8 +1186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active) {
                 plane.counter++;
                 if (plane.counter >= 16) {
                     plane.counter = 0;
@@ -1203,8 +1203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePlayerBullets(ObjectPool pool) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) objects[i]).active) {
+            Bullet bullet = (Bullet) objects[i];
+            if (bullet.active) {
                 if (bullet.y >= 2 && bullet.x >= -(bullet.width >> 1) && bullet.x <= 176 + (bullet.width >> 1) && bullet.y <= 240) {
                     bullet.x += bullet.vx;
                     bullet.y += bullet.vy;
@@ -2429,8 +2429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkLaserHits(ObjectPool pool) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active && !plane.destroyed && player.active) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active && !plane.destroyed && player.active) {
                 // The laser is a column of 15x14 segments above the player, starting 23 px up.
                 // Segments 0 through getBeamLength() are tested.
                 for (int segment = 0; segment <= specialGauge.getBeamLength(); segment++) {
@@ -2457,8 +2457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active && !plane.destroyed && player.active && !plane.isShielded()) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active && !plane.destroyed && player.active && !plane.isShielded()) {
                 hit = false;
                 for (int segment = 0; segment <= specialGauge.getBeamLength(); segment++) {
                     int count = plane.getHitboxCount();
@@ -2492,8 +2492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void laserClearBullets(ObjectPool pool) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) objects[i]).active && player.active) {
+            Bullet bullet = (Bullet) objects[i];
+            if (bullet.active && player.active) {
                 for (int segment = 0; segment <= specialGauge.getBeamLength(); segment++) {
                     if (Utils.intersects(player.x, player.y - 23 - segment * 14, 15, 14, bullet.x, bullet.y, bullet.width, bullet.height)) {
                         pool.release(bullet);
@@ -2509,8 +2509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active && !plane.destroyed && player.active && !plane.isShielded()) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active && !plane.destroyed && player.active && !plane.isShielded()) {
                 // A bomb removes 3 hp per frame from every active, unshielded enemy, with no range
                 // check.
                 plane.hp -= 3;
@@ -2522,8 +2522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void bombClearBullets(ObjectPool pool) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) objects[i]).active && player.active) {
+            Bullet bullet = (Bullet) objects[i];
+            if (bullet.active && player.active) {
                 pool.release(bullet);
             }
         }
@@ -2624,8 +2624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePickups(ObjectPool pool) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Pickup pickup;
-            if ((pickup = (Pickup) objects[i]).active) {
+            Pickup pickup = (Pickup) objects[i];
+            if (pickup.active) {
                 pickup.update();
                 // A pickup disappears once its timer reaches 7. The return ends this frame's
                 // pickup update early.
@@ -2642,8 +2642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkPlayerCollisions() {
         Object[] bullets = enemyBulletPool.getObjects();
         for (int i = 0; i < bullets.length; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) bullets[i]).active && player.active) {
+            Bullet bullet = (Bullet) bullets[i];
+            if (bullet.active && player.active) {
                 int count = player.getHitboxCount();
                 for (int h = 0; h < count; h++) {
                     // The hitbox is shifted to screen coordinates by adding the player's position.
@@ -2683,8 +2683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] planes = smallEnemyPool.getObjects();
         for (int i = 0; i < planes.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) planes[i]).active && player.active && !plane.isShielded() && plane.isCollidable()) {
+            Plane plane = (Plane) planes[i];
+            if (plane.active && player.active && !plane.isShielded() && plane.isCollidable()) {
                 int[] box = player.getHitbox(0);
                 box[0] += player.x;
                 box[1] += player.y;
@@ -2704,8 +2704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkPlayerCollisionByBox(ObjectPool pool) {
         Object[] objects = pool.getObjects();
         for (int i = 0; i < objects.length; i++) {
-            Plane plane;
-            if ((plane = (Plane) objects[i]).active && player.active && !plane.isShielded() && plane.isCollidable()) {
+            Plane plane = (Plane) objects[i];
+            if (plane.active && player.active && !plane.isShielded() && plane.isCollidable()) {
                 int[] playerBox = player.getHitbox(0);
                 playerBox[0] += player.x;
                 playerBox[1] += player.y;
@@ -2764,8 +2764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] pickups = pickupPool.getObjects();
         for (int i = 0; i < pickups.length; i++) {
-            Pickup pickup;
-            if ((pickup = (Pickup) pickups[i]).active) {
+            Pickup pickup = (Pickup) pickups[i];
+            if (pickup.active) {
                 int count = player.getHitboxCount();
                 for (int h = 0; h < count; h++) {
                     int[] box = player.getHitbox(h);
@@ -2968,8 +2968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHitEffects(midBossPool, g);
         Object[] shots = playerBulletPool.getObjects();
         for (int i = 0; i < shots.length; i++) {
-            Bullet shot;
-            if ((shot = (Bullet) shots[i]).active) {
+            Bullet shot = (Bullet) shots[i];
+            if (shot.active) {
                 switch (shot.subKind) {
                     case 0:
                         drawPlayerBullet(g, 10, shot.subKind, shot.x + 5, shot.y);
@@ -2989,8 +2989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] bullets = enemyBulletPool.getObjects();
         for (int i = 0; i < bullets.length; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) bullets[i]).active) {
+            Bullet bullet = (Bullet) bullets[i];
+            if (bullet.active) {
                 switch (bullet.kind) {
                     case 0:
                         g.drawImage(sprites[75], bullet.x - 8, bullet.y - 8, Graphics.TOP | Graphics.LEFT);
@@ -3045,8 +3045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] explosions = explosionPool.getObjects();
         for (int i = 0; i < explosions.length; i++) {
-            Bullet explosion;
-            if ((explosion = (Bullet) explosions[i]).active) {
+            Bullet explosion = (Bullet) explosions[i];
+            if (explosion.active) {
                 // The explosion sheet has four 48 px frames. A frame is shown for two counts of
                 // explosionFrame.
                 g.drawRegion(explosionImage, (explosionFrame % 8 >> 1) * 48, 0, explosionImage.getWidth() / 4, explosionImage.getHeight(), Sprite.TRANS_NONE,
@@ -3068,8 +3068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Object[] pickups = pickupPool.getObjects();
         for (int i = 0; i < pickups.length; i++) {
-            Pickup pickup;
-            if ((pickup = (Pickup) pickups[i]).active) {
+            Pickup pickup = (Pickup) pickups[i];
+            if (pickup.active) {
                 switch (pickup.getKind()) {
                     case 1:
                         g.drawRegion(sprites[47], 14, 0, 13, 13, Sprite.TRANS_NONE, pickup.x - 9, pickup.y - 9, Graphics.TOP | Graphics.LEFT);
@@ -3674,8 +3674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each glyph is an 8x8 cell cut out by clipping, advanced 7 px so neighbours overlap
             // by 1.
             g.setClip(x + i * 7, y, 8, 8);
-            char ch;
-            if ((ch = text.charAt(i)) >= 'A' && ch <= 'Z') {
+            char ch = text.charAt(i);
+            if (ch >= 'A' && ch <= 'Z') {
                 // Letters sit 13 to a row in the first two rows of the sheet. Example: 'N' is
                 // index 13, which is row 1, column 0.
                 g.drawImage(letterSheet, x + i * 7 - ((ch - 'A') % 13 << 3), y - ((ch - 'A') / 13 << 3), 0);
@@ -3771,10 +3771,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // splits text into lines of at most 116 pixels; breaks at spaces, '~' and '&' (forced break)
     private static String[] wrapText(Font font, String text, int width) {
         int length = text.length();
-        int capacity;
         // Initial line capacity is a guess from the total width. The array doubles whenever it
         // fills.
-        if ((capacity = font.stringWidth(text) / 116 * 3) < 10) {
+        int capacity = font.stringWidth(text) / 116 * 3;
+        if (capacity < 10) {
             capacity = 10;
         }
         String[] lines = new String[capacity];
@@ -3832,9 +3832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     breakPos--;
                 } else {
                     lines[lineCount] = text.substring(lineStart, breakPos);
-                    int tildeInLine;
                     // A '~' marks a possible break point and is removed from the finished line.
-                    if ((tildeInLine = lines[lineCount].indexOf('~')) != -1) {
+                    int tildeInLine = lines[lineCount].indexOf('~');
+                    if (tildeInLine != -1) {
                         lines[lineCount] = lines[lineCount].substring(0, tildeInLine) + lines[lineCount].substring(tildeInLine + 1);
                     }
                 }
