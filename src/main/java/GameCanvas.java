@@ -2451,7 +2451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkLaserHitsByBox(ObjectPool pool) {
-        boolean hit = false;
         if (pool == null) {
             return;
         }
@@ -2459,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < objects.length; i++) {
             Plane plane = (Plane) objects[i];
             if (plane.active && !plane.destroyed && player.active && !plane.isShielded()) {
-                hit = false;
+                boolean hit = false;
                 for (int segment = 0; segment <= specialGauge.getBeamLength(); segment++) {
                     int count = plane.getHitboxCount();
                     for (int h = 0; h < count; h++) {
@@ -3472,12 +3471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18: {
                 drawTitle(g);
-                String[] lines = endingLines;
                 g.setFont(smallFont);
-                for (int i = 0; i < lines.length; i++) {
+                for (int i = 0; i < endingLines.length; i++) {
                     if (280 - scrollY + i * 25 > 60 && 280 - scrollY + i * 25 < 270) {
                         g.setColor(0xffffff);
-                        g.drawString(lines[i], 40, 280 - scrollY + i * 25, 0);
+                        g.drawString(endingLines[i], 40, 280 - scrollY + i * 25, 0);
                     }
                 }
                 drawOutlinedText(g, 10, 200, "\u8df3\u8fc7", 0xffffff, 0);
