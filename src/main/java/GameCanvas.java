@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Thread gameThread;
     private int remainingTicks;
     private Image cachedImage;
-    private int[] layoutXs;
-    private int[] layoutYs;
+    private int[] pathXs;
+    private int[] pathYs;
     private int pendingPressed;
     private int pendingReleased;
     private int pressedKeys;
@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return finalBossActive;
     }
 
-    public final int[] getLayoutXs() {
-        return layoutXs;
+    public final int[] getPathXs() {
+        return pathXs;
     }
 
-    public final int[] getLayoutYs() {
-        return layoutYs;
+    public final int[] getPathYs() {
+        return pathYs;
     }
 
     public final ObjectPool getPickupPool() {
@@ -720,8 +720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyBulletCapacity = 0;
         try {
             letterSheet = Image.createImage("/letters.png");
-            layoutXs = Utils.createPathX(450, 20, 18, 6);
-            layoutYs = Utils.createPathY(450, 20, 18, 6);
+            pathXs = Utils.createPathX(450, 20, 18, 6);
+            pathYs = Utils.createPathY(450, 20, 18, 6);
         } catch (Exception e) {
         }
     }

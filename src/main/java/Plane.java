@@ -304,8 +304,8 @@ public final class Plane extends AnimatedObject {
         patternTimer++;
         if (type == 49) {
             // figure-eight around the place where the entrance ended
-            int[] xs = GameCanvas.getInstance().getLayoutXs();
-            int[] ys = GameCanvas.getInstance().getLayoutYs();
+            int[] xs = GameCanvas.getInstance().getPathXs();
+            int[] ys = GameCanvas.getInstance().getPathYs();
             pathIndex = (pathIndex + 1) % xs.length;
             x = homeX + xs[pathIndex];
             y = homeY + ys[pathIndex];

@@ -170,7 +170,7 @@ public class StagesTest extends StageDriver {
         Plane boss = callMidBoss();
         assertEquals(49, boss.getEnemyType());
         waitFor("the entrance", 10, () -> !boss.isShielded());
-        int[] xs = game.getLayoutXs();
+        int[] xs = game.getPathXs();
         int homeX = boss.x - xs[(Integer) get(boss, "pathIndex")];
         frames(3);
         assertEquals(homeX + xs[(Integer) get(boss, "pathIndex")], boss.x);
